@@ -232,12 +232,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsAreSavedOnPauseAndBackOnStart() {
+    public void settingsAreSavedOnPauseAndBackOnStart() throws Exception {
         activity.findViewById(R.id.btn_inc5).performClick();
         selectBeat(3);
         activity.onOptionsItemSelected(menu().findItem(R.id.action_setsound));
         activity.onOptionsItemSelected(menu().findItem(R.id.action_setvib));
-        controller.pause().stop().destroy();
+        controller.pause();
+        // A refresh that the timer posted while pausing runs before destroy, as on a device.
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.stop().destroy();
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
