@@ -8,10 +8,10 @@ import android.content.Context;
 public class Settings {
 
     public Context context;
-    public int tempo = 120;
-    public int beat = 4;
-    public boolean soundEnabled = true;
-    public boolean vibrationEnabled = false;
+    public int tempo;
+    public int beat;
+    public boolean soundEnabled;
+    public boolean vibrationEnabled;
 
     public Settings(final Context context) {
         this.context = context;
