@@ -8,10 +8,7 @@ import android.content.DialogInterface;
  */
 public class OkClickListener implements DialogInterface.OnClickListener {
 
-    public Context context;
-
     public OkClickListener(final Context context) {
-        this.context = context;
     }
 
     @Override
