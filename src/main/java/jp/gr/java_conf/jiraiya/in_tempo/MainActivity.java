@@ -194,8 +194,6 @@ public class MainActivity extends AppCompatActivity implements Runnable {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        item.getGroupId();
-
         switch (item.getItemId()) {
             case R.id.action_setsound:
                 // Checkable menu items do not toggle themselves, so the new state is set here and
