@@ -450,10 +450,10 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                     break;
                 case R.id.btn_taptotempo:
                     // 最新のタップ時刻を記録
-                    long tapTime = (new Date()).getTime();
+                    long tapTime = new Date().getTime();
 
                     //前のタップとの間隔を計測
-                    float deltaTime = (float) (tapTime - lastTapTime);
+                    float deltaTime = tapTime - lastTapTime;
 
                     // Slots are newest first at index 0, and 0 marks an empty slot. This finds the
                     // index of the oldest recorded tap, or 0 when fewer than two taps are stored.
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             // Only user drags set the tempo. setProgress from setTempo also fires this callback,
             // and ignoring it avoids re-entering setTempo.
-            if (fromUser == true) {
+            if (fromUser) {
                 setTempo(progress + 10);
             }
         }
@@ -592,9 +592,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     public AdapterView.OnItemSelectedListener beatSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
-            Spinner spinner = (Spinner) adapterView;
-            String str = spinner.getSelectedItem().toString();
-            setBeat(Integer.parseInt(str));
+            setBeat(Integer.parseInt(adapterView.getSelectedItem().toString()));
         }
 
         @Override
