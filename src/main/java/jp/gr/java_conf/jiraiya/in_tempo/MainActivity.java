@@ -352,15 +352,11 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 if (sb.length() > 0) {
                     sb.append("/");
                 }
-                String tempoTerm = tempoTerms.getString(i);
-                sb.append(tempoTerm);
+                sb.append(tempoTerms.getString(i));
             }
         }
-        String tempoString = sb.toString();
-        button.setText(tempoString);
+        button.setText(sb.toString());
 
-        int newEngineTempo = tempo;
-        int subdivision = metronome.subdivision;
         synchronized (metronome) {
             //新しいBPMのための時間間隔を指定
             if (metronome.clock != null) {
@@ -377,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 // The engine is stopped and restarted with the new bounds while holding the
                 // metronome lock, which run() also takes to read barCount and the cycle bounds.
                 metronome.stop();
-                int divisor = newEngineTempo * subdivision;
+                int divisor = tempo * metronome.subdivision;
                 // Carries the old cycle's progress into the new length so the indicator does not
                 // jump. With position 0.25 and new length L, cycleEnd = now + 0.75L and cycleStart
                 // = cycleEnd - L, so now sits 25% into the new cycle.
@@ -386,8 +382,7 @@ public class MainActivity extends AppCompatActivity implements Runnable {
                 metronome.startClock();
             }
         }
-        metronome.tempo = newEngineTempo;
-        metronome.subdivision = subdivision;
+        metronome.tempo = tempo;
     }
 
     public void setBeat(int newBeat) {
